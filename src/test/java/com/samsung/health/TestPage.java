@@ -8,8 +8,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -88,5 +90,16 @@ class TestPage implements CordovaInterface, CordovaWebView {
     /** The message of the call's last result, as a JSON object. */
     JSONObject json(String id) throws JSONException {
         return new JSONObject(last(id).getMessage());
+    }
+
+    /** The object's keys and values as text, in key order, so that two objects compare whatever their order. */
+    static Map<String, String> fields(Object object) throws JSONException {
+        JSONObject json = object instanceof JSONObject ? (JSONObject) object : new JSONObject((String) object);
+        Map<String, String> fields = new TreeMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            fields.put(key, json.get(key).toString());
+        }
+        return fields;
     }
 }
