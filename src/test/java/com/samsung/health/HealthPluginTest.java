@@ -60,7 +60,8 @@ public class HealthPluginTest {
         assertTrue(page.answer);
         assertEquals(PluginResult.Status.OK, page.last(request).getStatus());
         assertEquals(fields("{permissionRequestStatus: 1, hasHeartRateReadPermission: true,"
-                + " hasSleepReadPermission: true, hasStepDailyTrendReadPermission: true}"), fields(page.json(request)));
+                + " hasSleepReadPermission: true, hasStepDailyTrendReadPermission: true}"),
+                fields(page.json(request)));
 
         // The set follows the latest flags: a type flagged before and not now is left out.
         request = page.call("requestPermissions", false, true, false, true, false);
@@ -91,7 +92,8 @@ public class HealthPluginTest {
         page.connect();
         String check = page.call("isPermissionAcquired", true, true, false, false, false);
         assertTrue(page.answer);
-        assertEquals(fields("{hasHeartRateReadPermission: false, hasUvExposureReadPermission: false}"), fields(page.json(check)));
+        assertEquals(fields("{hasHeartRateReadPermission: false, hasUvExposureReadPermission: false}"),
+                fields(page.json(check)));
 
         page.call("requestPermissions", true, false, false, true, false);
         check = page.call("isPermissionAcquired", true, true, false, true, false);
