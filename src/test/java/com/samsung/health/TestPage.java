@@ -68,12 +68,6 @@ class TestPage implements CordovaInterface, CordovaWebView {
         return call("connectHealthDataStore");
     }
 
-    String connectWithReadPermissions() throws JSONException {
-        String id = connect();
-        call("requestPermissions", true, true, true, true, true);
-        return id;
-    }
-
     void record(String dataType, String values) throws JSONException {
         HealthDataStore.insert(activity, dataType, new JSONObject(values));
     }
