@@ -147,7 +147,7 @@ public class ExerciseReporter implements Cloneable {
     }
 
     /**
-     * The reply comes asynchronously through mCurrentEntryListener to the context stored here.
+     * The reply comes asynchronously through mCurrentEntryListener to this call's context.
      * Every column the listener reads must be in the property list.
      */
     public void getCurrentEntry(CallbackContext callbackContext) {
@@ -173,7 +173,13 @@ public class ExerciseReporter implements Cloneable {
 			.build();
 	    
 	    try {
-		    resolver.read(request).setResultListener(mCurrentEntryListener);
+		    resolver.read(request).setResultListener(new HealthResultHolder.ResultListener<HealthDataResolver.ReadResult>() {
+		    	public void onResult(HealthDataResolver.ReadResult result) {
+		    		// Each read answers its own caller, even when another read has started since.
+		    		mCurrentCallbackContext = callbackContext;
+		    		mCurrentEntryListener.onResult(result);
+		    	}
+		    });
 		} catch (IllegalArgumentException e) {
 			callbackContext.error(e.getMessage());
 		} catch (SecurityException e) {

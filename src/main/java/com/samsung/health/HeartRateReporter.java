@@ -155,8 +155,8 @@ public class HeartRateReporter implements Cloneable {
     }
     
     /**
-     * The reply arrives later through mCurrentEntryListener, which answers whatever context is
-     * stored here when the read completes.
+     * The reply arrives later through mCurrentEntryListener, which answers the context that this
+     * call's read stores again when it completes.
      */
     public void getCurrentEntry(CallbackContext callbackContext) {
     	mCurrentCallbackContext = callbackContext;
@@ -184,7 +184,13 @@ public class HeartRateReporter implements Cloneable {
 	    try {
 		    // This only submits the read. The catches cover failures in building or submitting it,
 		    // not in the result.
-		    resolver.read(request).setResultListener(mCurrentEntryListener);
+		    resolver.read(request).setResultListener(new HealthResultHolder.ResultListener<HealthDataResolver.ReadResult>() {
+		    	public void onResult(HealthDataResolver.ReadResult result) {
+		    		// Each read answers its own caller, even when another read has started since.
+		    		mCurrentCallbackContext = callbackContext;
+		    		mCurrentEntryListener.onResult(result);
+		    	}
+		    });
 		} catch (IllegalArgumentException e) {
 			callbackContext.error(e.getMessage());
 		} catch (SecurityException e) {

@@ -270,9 +270,9 @@ public class StepDailyTrendReporter implements Cloneable {
 
 
     /**
-     * Starts an asynchronous read, and the reply arrives later through mCurrentEntryListener. Each
-     * call overwrites the stored context, so overlapping reads are all answered on the latest
-     * caller's context.
+     * Starts an asynchronous read, and the reply arrives later through mCurrentEntryListener. The
+     * context is stored again when the result arrives, so overlapping reads are each answered on
+     * their own caller's context.
      */
     public void getCurrentEntry(CallbackContext callbackContext) {
         HealthDataResolver resolver = new HealthDataResolver(mStore, null);
@@ -284,7 +284,13 @@ public class StepDailyTrendReporter implements Cloneable {
         try {
             // If submission throws, no listener is attached and the caller's callback gets the
             // error message.
-            resolver.read(request).setResultListener(mCurrentEntryListener);
+            resolver.read(request).setResultListener(new HealthResultHolder.ResultListener<HealthDataResolver.ReadResult>() {
+                public void onResult(HealthDataResolver.ReadResult result) {
+                    // Each read answers its own caller, even when another read has started since.
+                    mCurrentCallbackContext = callbackContext;
+                    mCurrentEntryListener.onResult(result);
+                }
+            });
         } catch (IllegalArgumentException illegalargumentexception) {
             callbackContext.error(illegalargumentexception.getMessage());
         } catch (SecurityException securityexception) {

@@ -249,9 +249,8 @@ public class UvExposureReporter implements Cloneable {
     };
 
     /**
-     * The context is stored before the read starts, so the listener has it when the result
-     * arrives. Each call overwrites it, and overlapping reads are answered on the latest caller's
-     * context.
+     * The context is stored before the read starts and again when its result arrives, so
+     * overlapping reads are each answered on their own caller's context.
      */
     public void getCurrentEntry(CallbackContext callbackContext) {
         this.mCurrentCallbackContext = callbackContext;
@@ -262,7 +261,13 @@ public class UvExposureReporter implements Cloneable {
         try {
             // If submission throws, no listener is attached and the caller's callback gets the
             // error message.
-            resolver.read(request).setResultListener(mCurrentEntryListener);
+            resolver.read(request).setResultListener(new HealthResultHolder.ResultListener<HealthDataResolver.ReadResult>() {
+                public void onResult(HealthDataResolver.ReadResult result) {
+                    // Each read answers its own caller, even when another read has started since.
+                    mCurrentCallbackContext = callbackContext;
+                    mCurrentEntryListener.onResult(result);
+                }
+            });
         } catch (IllegalArgumentException illegalargumentexception) {
             callbackContext.error(illegalargumentexception.getMessage());
         } catch (SecurityException securityexception) {

@@ -1,6 +1,9 @@
 package com.samsung.health;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.samsung.android.sdk.healthdata.HealthDataStore;
 
@@ -58,6 +61,7 @@ public class HealthPluginExample implements CordovaInterface, CordovaWebView {
             } else if (!plugin.execute(words[0], new JSONArray(rest), new CallbackContext(String.valueOf(number), this))) {
                 System.out.println("#" + number + " execute=false");
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         plugin.onDestroy();
     }

@@ -91,7 +91,8 @@ public class ReportersTest {
 
     /**
      * Without READ permission the read answers the SecurityException's message; with it and no
-     * records, ERROR "No data found". The page is left connected with every READ permission.
+     * records, ERROR "No data found", to each of two overlapping reads. The page is left connected
+     * with every READ permission.
      */
     private static TestPage assertNoEntry(String name, String dataType) throws Exception {
         TestPage page = new TestPage();
@@ -102,7 +103,12 @@ public class ReportersTest {
         assertEquals("No READ permission on " + dataType, page.last(read).getMessage());
 
         page.call("requestPermissions", true, true, true, true, true);
+        // A second read before the first one's answer has come: each caller gets its own answer.
+        String first = page.call("getCurrent" + name + "Entry");
         read = page.call("getCurrent" + name + "Entry");
+        assertEquals(1, page.of(first).size());
+        assertEquals(1, page.of(read).size());
+        assertResult(page.last(first), PluginResult.Status.ERROR, false, dataType, "No data found");
         assertResult(page.last(read), PluginResult.Status.ERROR, false, dataType, "No data found");
         return page;
     }

@@ -1,6 +1,9 @@
 package com.samsung.health;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.samsung.android.sdk.healthdata.HealthDataStore;
 
@@ -72,7 +75,9 @@ class TestPage implements CordovaInterface, CordovaWebView {
         HealthDataStore.insert(activity, dataType, new JSONObject(values));
     }
 
+    /** The call's results, once the answers that are on their way have come. */
     List<PluginResult> of(String id) {
+        shadowOf(Looper.getMainLooper()).idle();
         return results.getOrDefault(id, new ArrayList<>());
     }
 

@@ -3,7 +3,10 @@
 // members that the plug-in calls. What the app keeps lives with the application (see HealthDataStore).
 package com.samsung.android.sdk.healthdata;
 
-/** Holds the answer of a request and hands it to the listener that is set. */
+import android.os.Handler;
+import android.os.Looper;
+
+/** Holds the answer of a request and hands it, later on the main looper, to the listener that is set. */
 public class HealthResultHolder<T> {
 
     public interface ResultListener<T> {
@@ -17,6 +20,6 @@ public class HealthResultHolder<T> {
     }
 
     public void setResultListener(ResultListener<T> listener) {
-        listener.onResult(mResult);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onResult(mResult));
     }
 }
