@@ -21,7 +21,7 @@ public class ExerciseReporter implements Cloneable {
 	public static final String APP_TAG = "ExerciseReporter";
 	
 	private final HealthDataStore mStore;
-	private boolean isOberverAdded;
+	private boolean isObserverAdded;
 	
 	private static volatile ExerciseReporter instance = null;
 	
@@ -47,7 +47,7 @@ public class ExerciseReporter implements Cloneable {
 
 	private ExerciseReporter(HealthDataStore store) {
 		mStore = store;
-		isOberverAdded = false;
+		isObserverAdded = false;
 	}
 
 	/**
@@ -76,13 +76,13 @@ public class ExerciseReporter implements Cloneable {
      */
     public void addObserver(CallbackContext callbackContext) {
     	mObserveChangeCallbackContext = callbackContext;
-    	if (!isOberverAdded) {
+    	if (!isObserverAdded) {
     		JSONObject jResult = new JSONObject();
     		try {
         		HealthDataObserver.addObserver(mStore, "com.samsung.health.exercise", mObserver);
         		// The flag is set only after registration succeeds, so a failure leaves it false
         		// and allows a retry.
-        		isOberverAdded = true;
+        		isObserverAdded = true;
         		
         		jResult.put("healthdatatype", "com.samsung.health.exercise");
 				jResult.put("message", "observer successfully added");
@@ -112,13 +112,13 @@ public class ExerciseReporter implements Cloneable {
     }
     
     public void removeObserver(CallbackContext callbackContext) {
-    	if (isOberverAdded) {
+    	if (isObserverAdded) {
     		JSONObject jResult = new JSONObject();
         	try {
         		HealthDataObserver.removeObserver(mStore, mObserver);
         		// The flag is cleared only after removal succeeds. Without a prior registration
         		// the reply below is ERROR "Observer not added".
-        		isOberverAdded = false;
+        		isObserverAdded = false;
         		
         		jResult.put("healthdatatype", "com.samsung.health.exercise");
         		jResult.put("message", "Observer successfully removed");

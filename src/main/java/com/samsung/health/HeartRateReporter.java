@@ -22,7 +22,7 @@ public class HeartRateReporter implements Cloneable {
 	public static final String APP_TAG = "HeartRateReporter";
 	
 	private final HealthDataStore mStore;
-	private boolean isOberverAdded;
+	private boolean isObserverAdded;
 	
 	private static volatile HeartRateReporter instance = null;
 	
@@ -50,7 +50,7 @@ public class HeartRateReporter implements Cloneable {
 
     private HeartRateReporter(HealthDataStore store) {
 		mStore = store;
-		isOberverAdded = false;
+		isObserverAdded = false;
 	}
 
 	/**
@@ -81,13 +81,13 @@ public class HeartRateReporter implements Cloneable {
     public void addObserver(CallbackContext callbackContext) {
     	Log.d(APP_TAG, "HeartRateReporter addObserver called");
     	mObserveChangeCallbackContext = callbackContext;
-    	if (!isOberverAdded) {
+    	if (!isObserverAdded) {
     		JSONObject jResult = new JSONObject();
     		try {
         		HealthDataObserver.addObserver(mStore, "com.samsung.health.heart_rate", mObserver);
         		// The flag is set only after addObserver returns without throwing, so a failed
         		// registration leaves it false and the next call tries again.
-        		isOberverAdded = true;
+        		isObserverAdded = true;
 
 				jResult.put("healthdatatype", "com.samsung.health.heart_rate");
 				jResult.put("message", "observer successfully added");
@@ -120,13 +120,13 @@ public class HeartRateReporter implements Cloneable {
      * ERROR result rather than an exception.
      */
     public void removeObserver(CallbackContext callbackContext) {
-    	if (isOberverAdded) {
+    	if (isObserverAdded) {
     		JSONObject jResult = new JSONObject();
         	try {
         		HealthDataObserver.removeObserver(mStore, mObserver);
         		// The flag is cleared only after removeObserver succeeds, so a failed removal
         		// keeps it set.
-        		isOberverAdded = false;
+        		isObserverAdded = false;
         		
         		jResult.put("healthdatatype", "com.samsung.health.heart_rate");
         		jResult.put("message", "Observer successfully removed");

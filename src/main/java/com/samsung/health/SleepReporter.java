@@ -21,7 +21,7 @@ public class SleepReporter implements Cloneable {
 	public static final String APP_TAG = "SleepReporter";
 	
 	private final HealthDataStore mStore;
-	private boolean isOberverAdded;
+	private boolean isObserverAdded;
 	
 	private static volatile SleepReporter instance = null;
 	
@@ -47,7 +47,7 @@ public class SleepReporter implements Cloneable {
 
 	private SleepReporter(HealthDataStore store) {
 		mStore = store;
-		isOberverAdded = false;
+		isObserverAdded = false;
 	}
 
 	/**
@@ -76,13 +76,13 @@ public class SleepReporter implements Cloneable {
      */
     public void addObserver(CallbackContext callbackContext) {
     	mObserveChangeCallbackContext = callbackContext;
-    	if (!isOberverAdded) {
+    	if (!isObserverAdded) {
     		JSONObject jResult = new JSONObject();
     		try {
         		HealthDataObserver.addObserver(mStore, "com.samsung.health.sleep", mObserver);
         		// The flag is set only after registration succeeds, so a failure leaves it false
         		// and allows a retry.
-        		isOberverAdded = true;
+        		isObserverAdded = true;
         		
         		jResult.put("healthdatatype", "com.samsung.health.sleep");
 				jResult.put("message", "observer successfully added");
@@ -112,13 +112,13 @@ public class SleepReporter implements Cloneable {
     }
     
     public void removeObserver(CallbackContext callbackContext) {
-    	if (isOberverAdded) {
+    	if (isObserverAdded) {
     		JSONObject jResult = new JSONObject();
         	try {
         		HealthDataObserver.removeObserver(mStore, mObserver);
         		// The flag is cleared only after removal succeeds. Without a prior registration
         		// the reply below is ERROR "Observer not added".
-        		isOberverAdded = false;
+        		isObserverAdded = false;
         		
         		jResult.put("healthdatatype", "com.samsung.health.sleep");
         		jResult.put("message", "Observer successfully removed");

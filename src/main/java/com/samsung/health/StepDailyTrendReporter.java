@@ -34,11 +34,11 @@ public class StepDailyTrendReporter implements Cloneable {
     private CallbackContext mObserveChangeCallbackContext;
     public static final String APP_TAG = "StepDailyTrendReporter";
 
-    private boolean isOberverAdded;
+    private boolean isObserverAdded;
 
     private StepDailyTrendReporter(HealthDataStore store) {
         mStore = store;
-        this.isOberverAdded = false;
+        this.isObserverAdded = false;
     }
 
     /**
@@ -89,13 +89,13 @@ public class StepDailyTrendReporter implements Cloneable {
      */
     public void addObserver(CallbackContext callbackContext) {
         mObserveChangeCallbackContext = callbackContext;
-        if(!isOberverAdded){
+        if(!isObserverAdded){
             JSONObject dataObj = new JSONObject();
             try{
                 HealthDataObserver.addObserver(mStore, "com.samsung.shealth.step_daily_trend", mObserver);
                 // Set only after registration returns without throwing, so a failed attempt can be
                 // retried.
-                isOberverAdded = true;
+                isObserverAdded = true;
                 dataObj.put("healthdatatype","com.samsung.shealth.step_daily_trend");
                 dataObj.put("message", "observer successfully added");
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
@@ -128,13 +128,13 @@ public class StepDailyTrendReporter implements Cloneable {
      * answers ERROR rather than throwing.
      */
     public void removeObserver(CallbackContext callbackContext) {
-        if(isOberverAdded){
+        if(isObserverAdded){
             JSONObject dataObj = new JSONObject();
             try{
                 HealthDataObserver.removeObserver(mStore, mObserver);
                 // Cleared only when the store accepted the removal. After a failure the flag still
                 // says registered.
-                isOberverAdded = false;
+                isObserverAdded = false;
                 dataObj.put("healthdatatype","com.samsung.shealth.step_daily_trend");
                 dataObj.put("message", "Observer successfully removed");
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);

@@ -28,11 +28,11 @@ public class UvExposureReporter implements Cloneable {
     private CallbackContext mCurrentCallbackContext;
     private CallbackContext mObserveChangeCallbackContext;
 
-    private boolean isOberverAdded;
+    private boolean isObserverAdded;
 
     private UvExposureReporter(HealthDataStore store) {
         mStore = store;
-        this.isOberverAdded = false;
+        this.isObserverAdded = false;
     }
 
     /**
@@ -82,13 +82,13 @@ public class UvExposureReporter implements Cloneable {
      */
     public void addObserver(CallbackContext callbackContext) {
         mObserveChangeCallbackContext = callbackContext;
-        if(!isOberverAdded){
+        if(!isObserverAdded){
             JSONObject dataObj = new JSONObject();
             try{
                 HealthDataObserver.addObserver(mStore, "com.samsung.health.uv_exposure", mObserver);
                 // Set only after registration returns without throwing, so a failed attempt can be
                 // retried.
-                isOberverAdded = true;
+                isObserverAdded = true;
                 dataObj.put("healthdatatype","com.samsung.health.uv_exposure");
                 dataObj.put("message", "observer successfully added");
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
@@ -125,11 +125,11 @@ public class UvExposureReporter implements Cloneable {
      * answers ERROR rather than throwing.
      */
     public void removeObserver(CallbackContext callbackContext) {
-        if(isOberverAdded){
+        if(isObserverAdded){
             JSONObject dataObj = new JSONObject();
             try{
                 HealthDataObserver.removeObserver(mStore, mObserver);
-                isOberverAdded = false;
+                isObserverAdded = false;
                 dataObj.put("healthdatatype","com.samsung.health.uv_exposure");
                 dataObj.put("message", "Observer successfully removed");
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
