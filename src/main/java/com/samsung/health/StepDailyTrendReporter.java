@@ -101,10 +101,10 @@ public class StepDailyTrendReporter implements Cloneable {
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
                 pr.setKeepCallback(true);
                 mObserveChangeCallbackContext.sendPluginResult(pr);
-            }catch (IllegalArgumentException illegalargumentexception) {
-                callbackContext.error( illegalargumentexception.getMessage());
-            }catch (IllegalStateException illegalstateexception) {
-                callbackContext.error(illegalstateexception.getMessage());
+            }catch (IllegalArgumentException e) {
+                callbackContext.error( e.getMessage());
+            }catch (IllegalStateException e) {
+                callbackContext.error(e.getMessage());
             }catch (JSONException jsonEx){
                 mObserveChangeCallbackContext.error( jsonEx.getMessage());
             }
@@ -140,10 +140,10 @@ public class StepDailyTrendReporter implements Cloneable {
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
                 pr.setKeepCallback(false);
                 callbackContext.sendPluginResult(pr);
-            }catch (IllegalArgumentException illegalargumentexception) {
-                callbackContext.error(illegalargumentexception.getMessage());
-            }catch (IllegalStateException illegalstateexception) {
-                callbackContext.error( illegalstateexception.getMessage());
+            }catch (IllegalArgumentException e) {
+                callbackContext.error(e.getMessage());
+            }catch (IllegalStateException e) {
+                callbackContext.error( e.getMessage());
             }catch (JSONException jsonEx){
                 callbackContext.error(jsonEx.getMessage());
             }
@@ -291,12 +291,12 @@ public class StepDailyTrendReporter implements Cloneable {
                     mCurrentEntryListener.onResult(result);
                 }
             });
-        } catch (IllegalArgumentException illegalargumentexception) {
-            callbackContext.error(illegalargumentexception.getMessage());
-        } catch (SecurityException securityexception) {
-            callbackContext.error(securityexception.getMessage());
-        } catch (IllegalStateException illegalstateexception) {
-            callbackContext.error(illegalstateexception.getMessage());
+        } catch (IllegalArgumentException e) {
+            callbackContext.error(e.getMessage());
+        } catch (SecurityException e) {
+            callbackContext.error(e.getMessage());
+        } catch (IllegalStateException e) {
+            callbackContext.error(e.getMessage());
         }
     }
 

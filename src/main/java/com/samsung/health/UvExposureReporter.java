@@ -94,10 +94,10 @@ public class UvExposureReporter implements Cloneable {
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
                 pr.setKeepCallback(true);
                 mObserveChangeCallbackContext.sendPluginResult(pr);
-            }catch (IllegalArgumentException illegalargumentexception) {
-                callbackContext.error( illegalargumentexception.getMessage());
-            }catch (IllegalStateException illegalstateexception) {
-                callbackContext.error(illegalstateexception.getMessage());
+            }catch (IllegalArgumentException e) {
+                callbackContext.error( e.getMessage());
+            }catch (IllegalStateException e) {
+                callbackContext.error(e.getMessage());
             }catch (JSONException jsonEx){
                 mObserveChangeCallbackContext.error( jsonEx.getMessage());
             }
@@ -109,10 +109,10 @@ public class UvExposureReporter implements Cloneable {
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
                 pr.setKeepCallback(true);
                 mObserveChangeCallbackContext.sendPluginResult(pr);
-            }catch (IllegalArgumentException illegalargumentexception) {
-                callbackContext.error(illegalargumentexception.getMessage());
-            }catch (IllegalStateException illegalstateexception) {
-                callbackContext.error(illegalstateexception.getMessage());
+            }catch (IllegalArgumentException e) {
+                callbackContext.error(e.getMessage());
+            }catch (IllegalStateException e) {
+                callbackContext.error(e.getMessage());
             }catch (JSONException jsonEx){
                 mObserveChangeCallbackContext.error( jsonEx.getMessage());
             }
@@ -135,10 +135,10 @@ public class UvExposureReporter implements Cloneable {
                 PluginResult pr = new PluginResult(PluginResult.Status.OK, dataObj);
                 pr.setKeepCallback(false);
                 callbackContext.sendPluginResult(pr);
-            }catch (IllegalArgumentException illegalargumentexception) {
-                callbackContext.error(illegalargumentexception.getMessage());
-            }catch (IllegalStateException illegalstateexception) {
-                callbackContext.error(illegalstateexception.getMessage());
+            }catch (IllegalArgumentException e) {
+                callbackContext.error(e.getMessage());
+            }catch (IllegalStateException e) {
+                callbackContext.error(e.getMessage());
             }catch (JSONException jsonEx){
                 callbackContext.error(jsonEx.getMessage());
             }
@@ -268,12 +268,12 @@ public class UvExposureReporter implements Cloneable {
                     mCurrentEntryListener.onResult(result);
                 }
             });
-        } catch (IllegalArgumentException illegalargumentexception) {
-            callbackContext.error(illegalargumentexception.getMessage());
-        } catch (SecurityException securityexception) {
-            callbackContext.error(securityexception.getMessage());
-        } catch (IllegalStateException illegalstateexception) {
-            callbackContext.error(illegalstateexception.getMessage());
+        } catch (IllegalArgumentException e) {
+            callbackContext.error(e.getMessage());
+        } catch (SecurityException e) {
+            callbackContext.error(e.getMessage());
+        } catch (IllegalStateException e) {
+            callbackContext.error(e.getMessage());
         }
     }
 }
