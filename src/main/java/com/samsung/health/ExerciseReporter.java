@@ -194,9 +194,7 @@ public class ExerciseReporter implements Cloneable {
 			Cursor cursor = null;
 	        JSONObject jResult = new JSONObject();
 	        JSONArray items = new JSONArray();
-	        // The count is a boxed Integer. item_count++ unboxes and reboxes it, and item_count ==
-	        // 0 compares numerically because the other side is an int literal.
-	        Integer item_count = new Integer(0);
+	        int item_count = 0;
 	        PluginResult mPlugin = null;
 	        
 	        try {

@@ -173,7 +173,7 @@ public class StepDailyTrendReporter implements Cloneable {
 
             JSONObject mainObj = new JSONObject();
             JSONArray arrayItem = new JSONArray();
-            Integer itemCount = new Integer(0);
+            int itemCount = 0;
 
             try {
                 cursor = readResult.getResultCursor();
@@ -181,9 +181,7 @@ public class StepDailyTrendReporter implements Cloneable {
 
                 if (cursor != null) {
 
-                    while (true) {
-                        if (!cursor.moveToNext())
-                            break;
+                    while (cursor.moveToNext()) {
 
                         // These numeric reads feed only the debug log. The JSON below carries the
                         // string forms.
@@ -277,7 +275,7 @@ public class StepDailyTrendReporter implements Cloneable {
     public void getCurrentEntry(CallbackContext callbackContext) {
         HealthDataResolver resolver = new HealthDataResolver(mStore, null);
         this.mCurrentCallbackContext = callbackContext;
-        HealthDataResolver.ReadRequest request = (new HealthDataResolver.ReadRequest.Builder())
+        HealthDataResolver.ReadRequest request = new HealthDataResolver.ReadRequest.Builder()
                 .setDataType("com.samsung.shealth.step_daily_trend")
                 .setProperties(new String[]{"pkg_name", "deviceuuid", "create_time", "datauuid", "update_time", "day_time", "count", "calorie", "distance", "source_pkg_name", "source_type"})
                 .build();

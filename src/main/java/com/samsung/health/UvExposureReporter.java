@@ -255,7 +255,7 @@ public class UvExposureReporter implements Cloneable {
     public void getCurrentEntry(CallbackContext callbackContext) {
         this.mCurrentCallbackContext = callbackContext;
         HealthDataResolver resolver = new HealthDataResolver(mStore, null);
-        HealthDataResolver.ReadRequest request = (new HealthDataResolver.ReadRequest.Builder())
+        HealthDataResolver.ReadRequest request = new HealthDataResolver.ReadRequest.Builder()
                 .setDataType("com.samsung.health.uv_exposure").setProperties(new String[] {"uv_index", "pkg_name", "deviceuuid", "comment","altitude","create_time","datauuid","update_time","time_offset", "start_time", "accuracy", "latitude", "longitude"})
                 .build();
         try {
