@@ -205,7 +205,7 @@ public class StepDailyTrendReporter implements Cloneable {
                         String count_info = cursor.getString(cursor.getColumnIndex("count"));
                         String calorie_info = cursor.getString(cursor.getColumnIndex("calorie"));
                         String distance_info = cursor.getString(cursor.getColumnIndex("distance"));
-                        String source_Package_name = cursor.getString(cursor.getColumnIndex("source_pkg_name"));
+                        String sourcePackageName = cursor.getString(cursor.getColumnIndex("source_pkg_name"));
                         String source_type = cursor.getString(cursor.getColumnIndex("source_type"));
 
                         // only days with a positive step count are reported
@@ -222,7 +222,7 @@ public class StepDailyTrendReporter implements Cloneable {
                                 childObj.put("count", count_info);
                                 childObj.put("calorie", calorie_info);
                                 childObj.put("distance", distance_info);
-                                childObj.put("source_pkg_name", source_Package_name);
+                                childObj.put("source_pkg_name", sourcePackageName);
                                 childObj.put("source_type", source_type);
                                 arrayItem.put(childObj);
                                 itemCount = itemCount+1;
